@@ -390,11 +390,11 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                 if(i >= 1000) {
                     mEngineAPI.mCallback.handleVEGAEyeBridgeError(1);
                 }else{
-                    // sensorManager is set only after INIT_ENGINE is queued. Any message that
-                    // opens the camera or releases the engine needs it to be non-null by then.
-                    mEventHandler.sendEmptyMessage(INIT_ENGINE);
+                    // sensorManager is set before INIT_ENGINE is queued, so any message that
+                    // opens the camera or releases the engine finds it non-null.
                     sensorManager = (SensorManager) mContext.getSystemService(Context
                             .SENSOR_SERVICE);
+                    mEventHandler.sendEmptyMessage(INIT_ENGINE);
                 }
             }
         });
@@ -579,6 +579,15 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                 case START_ALGORITHM:
                     Log.i(TAG, "START_ALGORITHM message received");
                     switch (msg.arg1) {
+                        case 0:
+                            mSmartStay = new VEGAEyeSmartStay(1000);
+                            break;
+                        case 1:
+                            mSmartPlay = new VEGAEyeSmartPlay(500, 3);
+                            break;
+                        case 2:
+                            mSmartRotation = new VEGAEyeSmartRotation(5);
+                            break;
                         // Algorithm 3 is smart scroll. It takes the latest roll as pivot and
                         // leaves shake mode.
                         case 3:
@@ -641,7 +650,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                             (Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_UI);
                     mPivotY = 7;
                     try {
-                        mCamera = Camera.open(FRONTAL_CAMERA_ID);
+                        mCamera = Camera.open(mCamInd);
                     } catch (Exception ex) {
                         mSmartStay = null;
                         mSmartRotation = null;
@@ -652,7 +661,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         break;
                     }
                     Camera.CameraInfo info = new Camera.CameraInfo();
-                    Camera.getCameraInfo(FRONTAL_CAMERA_ID, info);
+                    Camera.getCameraInfo(mCamInd, info);
                     Log.i(TAG, "camera orientation " + info.orientation);
                     Camera.Parameters parameters = mCamera.getParameters();
                     parameters.setPreviewSize(mFrameWidth, mFrameHeight);
