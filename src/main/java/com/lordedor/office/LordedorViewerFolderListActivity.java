@@ -5,12 +5,15 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Opens a tapped file from mDir through whatever activity handles ACTION_VIEW for its file URI.
@@ -34,6 +37,11 @@ public class LordedorViewerFolderListActivity extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mDir = Environment.getExternalStorageDirectory();
+        String[] names = mDir.list((dir, name) -> new File(dir, name).isFile());
+        Arrays.sort(names);
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
+        getListView().setOnItemClickListener(new OnItemClickListener(this));
     }
 
     @Override
