@@ -7,8 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,15 +26,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
+
+import com.almero.vegaeyeservice.VEGAEyeService;
 
 import kr.co.lordedor.hancomviewer.viewer.R;
 
 /**
  * The program's start under Robolectric, its host: mvn -B -q test -Dtest=ViewerStart -Ddocs=a.txt,b.txt
- * It does the host's part only: puts the documents into external storage, launches the folder
- * list, taps the first document, starts the viewer with the intent the list sent, and saves
- * the viewer's screen as target/viewer.png.
+ * (-Deye_control_enable=1 switches eye scroll on). It does the host's part only: puts the documents
+ * into external storage, launches the folder list, taps the first document, starts the viewer with
+ * the intent the list sent, hands it the eye service's binder, and saves the viewer's screen as
+ * target/viewer.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,9 +65,16 @@ public class ViewerStart {
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		System.out.println("sent: " + intent);
 
-		// No eye service is installed: Android answers its bind with false.
-		shadowOf(app).declareComponentUnbindable(
+		// The device: a front camera, and eye scroll switched on or off in the secure settings.
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		Settings.Secure.putInt(app.getContentResolver(), "eye_control_enable", Integer.getInteger("eye_control_enable", 0));
+		// Android would create the bound eye service and hand its binder to the viewer's bindService.
+		Intent bind = new Intent().setComponent(
 				new ComponentName("com.almero.vegaeyeservice", "com.almero.vegaeyeservice.VEGAEyeService"));
+		ServiceController<VEGAEyeService> service = Robolectric.buildService(VEGAEyeService.class, bind).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
 		LordedorViewerActivity viewer = Robolectric.buildActivity(LordedorViewerActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup frame = (ViewGroup) viewer.findViewById(R.id.lordedor_viewer_frame);
@@ -74,5 +88,6 @@ public class ViewerStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen: " + png.getAbsolutePath());
+		service.destroy();
 	}
 }

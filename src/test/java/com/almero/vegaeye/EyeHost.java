@@ -7,6 +7,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.almero.vegaeye.bridge.ShadowCameraDevice;
 
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -70,16 +72,25 @@ public class EyeHost {
 
     /** Waits up to half a second for a free callback buffer on the open camera. */
     public boolean awaitBuffer(int cameraId) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        return pump(500, () -> {
             Camera open = ShadowCameraDevice.openCamera(cameraId);
             if (open != camera) {
                 camera = open;
                 used = 0;
             }
-            if (camera != null && shadowOf(camera).getAddedCallbackBuffers().size() > used) return true;
+            return camera != null && shadowOf(camera).getAddedCallbackBuffers().size() > used;
+        });
+    }
+
+    /** Runs the main looper's due work until the condition holds, for up to `millis` of real time. */
+    public static boolean pump(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
             Thread.sleep(5);
         }
-        return false;
     }
 
     /** Delivers frames until the event arrives. */
@@ -93,9 +104,7 @@ public class EyeHost {
 
     /** Waits for the engine to release its camera, as a release does off the caller's thread. */
     public static void awaitCamerasReleased() throws InterruptedException {
-        for (int i = 0; i < 200 && (ShadowCameraDevice.openCamera(0) != null || ShadowCameraDevice.openCamera(1) != null); i++) {
-            Thread.sleep(10);
-        }
+        pump(2000, () -> ShadowCameraDevice.openCamera(0) == null && ShadowCameraDevice.openCamera(1) == null);
     }
 
     /** Readings for the phone rolled by `degrees` as the engine measures it. */
