@@ -85,13 +85,16 @@ public class LordedorOfficeEngineViewTest {
     }
 
     @Test
-    public void touchScrollAndDoubleTapReachEngine() {
+    public void touchTrackballAndDoubleTapReachEngine() {
         LordedorOfficeEngineView view = opened();
         long t = SystemClock.uptimeMillis();
         view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
         view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        assertTrue(view.getPosition() > 0);
+        float afterTouch = view.getPosition();
+        assertTrue(afterTouch > 0);
+        view.onTrackballEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 0, 0.5f, 0));
+        assertTrue(view.getPosition() > afterTouch);
 
         // Above scale 1 a double tap zooms the engine back to 1 at once.
         view.onKeyDown(KeyEvent.KEYCODE_ZOOM_IN, null);
