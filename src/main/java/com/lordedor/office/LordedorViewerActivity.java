@@ -39,10 +39,11 @@ public class LordedorViewerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		File dataDir = new File(getApplicationInfo().dataDir);
-		try {
-			if (LordedorOfficeEngine.needAppDataUpdate(openRaw(R.raw.hancomviewer_timestamp), dataDir)) {
-				LordedorOfficeEngine.installAppData(openRaw(R.raw.hancomviewer_enginedata),
-						openRaw(R.raw.hancomviewer_timestamp), dataDir);
+		try (InputStream bundled = openRaw(R.raw.hancomviewer_timestamp)) {
+			if (LordedorOfficeEngine.needAppDataUpdate(bundled, dataDir)) {
+				try (InputStream timestamp = openRaw(R.raw.hancomviewer_timestamp)) {
+					LordedorOfficeEngine.installAppData(openRaw(R.raw.hancomviewer_enginedata), timestamp, dataDir);
+				}
 			}
 			LordedorOfficeEngine.start(dataDir);
 		} catch (IOException e) {
