@@ -7,10 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.almero.vegaeye.bridge.ShadowVEGAEyeEngine;
@@ -209,10 +211,9 @@ public class VEGAEyeTest {
         VEGAEyeSmartPlayBroadcastReceiver receiver = new VEGAEyeSmartPlayBroadcastReceiver(app);
         receiver.register();
         assertEquals(2, receiver.mOrientation);
-        ShadowDisplay.getDefaultDisplay();
-        org.robolectric.Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, receiver.mOrientation);
         receiver.unRegister();
         assertEquals(15, receiver.mOrientation);
