@@ -41,7 +41,7 @@ public class IntroVMotionLayout extends RelativeLayout {
 	private int mTopPadding;
 	private int mBottomPadding;
 
-	int mRatioDPI;
+	float mRatioDPI;
 	int mArrowX;
 	int mArrowY;
 
@@ -75,19 +75,19 @@ public class IntroVMotionLayout extends RelativeLayout {
 		// reflect that display. The paddings were computed before this.
 		dis.getMetrics(display);
 
-		// Integer division: 480 dpi gives 3, while 240 dpi truncates to 1.
-		mRatioDPI = display.densityDpi/160;
+		// 480 dpi gives 3, 240 dpi 1.5 and 120 dpi 0.75.
+		mRatioDPI = display.densityDpi/160f;
 
 		// Half the frame size in dp. A 1080 px wide frame at density 3.0 gives 180.
 		int middleOfViewX = (int)((mViewerFrame.getWidth()/display.density))/2;
 		int middleOfViewY = (int)((mViewerFrame.getHeight()/display.density))/2;
 
-		int arrowSize = arrowImage.getIntrinsicWidth()/mRatioDPI;
+		int arrowSize = (int)(arrowImage.getIntrinsicWidth()/mRatioDPI);
 
 		// Converts back to px. With ratio 3, middle 180 and a 96 px arrow (32 dp), arrowX =
 		// 3*(180-16) = 492.
-		mArrowX = mRatioDPI*(middleOfViewX-arrowSize/2);
-		mArrowY = mRatioDPI*(middleOfViewY-arrowSize/2);	
+		mArrowX = (int)(mRatioDPI*(middleOfViewX-arrowSize/2));
+		mArrowY = (int)(mRatioDPI*(middleOfViewY-arrowSize/2));	
 
 		mAlpha0T100 = new AlphaAnimation(0.0f, 1.0f);
 

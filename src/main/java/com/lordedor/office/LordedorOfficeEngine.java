@@ -106,9 +106,12 @@ public class LordedorOfficeEngine {
 
       File timestampFile = new File(dataDir, "hnc/" + TIMESTAMP_FILENAME);
       FileInputStream input = new FileInputStream(timestampFile);
-      input.read(oldTimestampBuffer);
-      oldTimestamp = Long.valueOf(new String(oldTimestampBuffer).trim());
-      input.close();
+      try {
+        input.read(oldTimestampBuffer);
+        oldTimestamp = Long.valueOf(new String(oldTimestampBuffer).trim());
+      } finally {
+        input.close();
+      }
     } catch (FileNotFoundException e) {
       // Every failure sets new=1 against a negative old value, so any error (missing file, bad
       // number, I/O, denied access) reports that an update is needed. The distinct negatives only
@@ -134,8 +137,11 @@ public class LordedorOfficeEngine {
    */
   private static void copyToFile(File targetFile, InputStream inputStream, byte[] buffer) throws IOException {
     FileOutputStream outputStream = new FileOutputStream(targetFile);
-    copyToStream(outputStream, inputStream, buffer);
-    outputStream.close();
+    try {
+      copyToStream(outputStream, inputStream, buffer);
+    } finally {
+      outputStream.close();
+    }
   }
 
   private static void copyToStream(OutputStream outputStream, InputStream inputStream, byte[] buffer) throws IOException {
@@ -168,22 +174,25 @@ public class LordedorOfficeEngine {
     byte[] buffer = new byte[8192];
 
     ZipInputStream zipin = new ZipInputStream(inputStream);
-    ZipEntry entry = zipin.getNextEntry();
-    while (null != entry) {
-      String name = entry.getName();
-      if (entry.isDirectory()) {
-        // mkdir creates one level only, so a parent directory entry must come before its children.
-        File newDir = new File(destDir, name);
-        newDir.mkdir();
-      } else {
-        File outputFile = new File(destDir, name);
-        copyToFile(outputFile, zipin, buffer);
+    try {
+      ZipEntry entry = zipin.getNextEntry();
+      while (null != entry) {
+        String name = entry.getName();
+        if (entry.isDirectory()) {
+          // mkdir creates one level only, so a parent directory entry must come before its children.
+          File newDir = new File(destDir, name);
+          newDir.mkdir();
+        } else {
+          File outputFile = new File(destDir, name);
+          copyToFile(outputFile, zipin, buffer);
+        }
+        zipin.closeEntry();
+        entry = zipin.getNextEntry();
       }
       zipin.closeEntry();
-      entry = zipin.getNextEntry();
+    } finally {
+      zipin.close();
     }
-    zipin.closeEntry();
-    zipin.close();
 
     File outputFile = new File(destDir, TIMESTAMP_FILENAME);
     copyToFile(outputFile, timestampStream, buffer);

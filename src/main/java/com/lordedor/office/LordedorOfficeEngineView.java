@@ -375,6 +375,8 @@ public class LordedorOfficeEngineView extends View {
         mScroller.fling(startX, startY,
                         (int) -velocityX, (int) -velocityY,
                         minX, maxX, minY, maxY);
+        // The redraw runs computeScroll, which steps the fling and redraws again until it ends.
+        invalidate();
     }
     
     /**

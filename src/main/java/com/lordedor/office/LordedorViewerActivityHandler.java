@@ -57,8 +57,8 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Registration (what 1, with replyTo) is sent first so that replies reach
-            // IncomingHandler. A RemoteException here is ignored, and nothing else happens until
-            // onServiceDisconnected.
+            // IncomingHandler, then init (what 4) and the threshold. A RemoteException here is
+            // ignored, and nothing else happens until onServiceDisconnected.
             serviceInput = new Messenger(service);
             Message msg = Message.obtain();
             msg.what = 1;
@@ -71,6 +71,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             try {
     			serviceInput.send(msg);
     		} catch (RemoteException e) {}
+            mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.SMART_SET_THRESHOLD);
         }
     };
 
@@ -112,8 +113,8 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             // the SCROLL_* constants.
             case 14:
                 if (msg.getData() != null && !msg.getData().getBoolean("is_shake")) {
-                    mScrollState = msg.getData().getInt("scrollY");
                     synchronized (mScrollStateThread) {
+                    	mScrollState = msg.getData().getInt("scrollY");
                     	mScrollStateThread.notifyAll();
                     }
                 }
@@ -141,12 +142,12 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
      * Sent to the service as arg2 of SMART_SET_THRESHOLD.
      */
     private int mThreshold = 15;
-    private boolean mThreadStop = false;
+    private volatile boolean mThreadStop = false;
     private Thread mScrollStateThread;
     private static final int SCROLL_IDLE = 0;
     private static final int SCROLL_DOWN = 1;
     private static final int SCROLL_UP = 2;
-    private int mScrollState = SCROLL_IDLE;
+    private volatile int mScrollState = SCROLL_IDLE;
     private static final int HANDLER_SCROLL_DOWN = 100;
     private static final int HANDLER_SCROLL_UP = 101;
     private static final int BUNDLE_SCROLL_DOWN = 102;
@@ -391,8 +392,6 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
         intent.setComponent( new ComponentName("com.almero.vegaeyeservice", "com.almero.vegaeyeservice.VEGAEyeService"));
         mActivity.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
-        mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.SMART_SET_THRESHOLD);
-
         mScrollStateThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -413,7 +412,9 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
                         // after join().
                         synchronized (mScrollStateThread) { 
                             try {
-                                mScrollStateThread.wait();
+                                // Checked again under the lock, so a change made since the
+                                // check above is not missed.
+                                if (mScrollState == SCROLL_IDLE) mScrollStateThread.wait();
                             } catch (InterruptedException e) {
                                 Log.e(TAG, "InterruptedException");
                             }
@@ -502,13 +503,13 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     //////////////////////////////////////////////////////////////////////////////
     
     private void onMotionRecogDestroy() {
-    	// Only acts when a disable posted by onMotionRecogPause has not run yet. It performs that
-    	// disable here and then drops the message so it cannot run later.
+    	// A disable posted by onMotionRecogPause that has not run yet is performed here and then
+    	// dropped so it cannot run later. The feedback player is released either way.
     	if ( mCtlHandler.hasMessages( MSG_HANDLER_MOTION_DISABLE)) {
     		freeMotionRecogSensor();
-    		stopFeedBackSound();
     		mCtlHandler.removeMessages( MSG_HANDLER_MOTION_DISABLE);
     	}
+    	stopFeedBackSound();
     	mKeyGuardManager = null;
     }
 
@@ -741,7 +742,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
  		mSoundPath_Forward = Settings.System.getString(cr, "motion_sound_left");
  		mSoundPath_Cwccw = Settings.System.getString(cr, "motion_sound_down");
  		mSoundPath_Wave = Settings.System.getString(cr, "motion_sound_right");
- 		mMediaPlayer = new MediaPlayer();
+ 		if ( mMediaPlayer == null) mMediaPlayer = new MediaPlayer();
     }
     
     private void playFeedBackSound(int feedback) {
@@ -883,6 +884,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     // Broadcast Receiver for keyguard(Lock Screen)
     private void controlKeyguardBroadcastReceiver( boolean bRegister) {
       if ( bRegister) {
+        if ( mKeyguardBroadcastReceiver != null) return;
         IntentFilter intentFilter = new IntentFilter();
           // Only ACTION_USER_PRESENT is registered, so unlocking is the event that triggers
           // enabling and observing.

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.lordedor.hancomviewer.viewer.R;
@@ -104,6 +105,7 @@ public class EyeScrollTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi")
     public void presenceShowsArrowsAndExitStopsSmartScroll() throws InterruptedException, RemoteException {
         LordedorViewerActivity activity = openViewer();
         assertTrue(pump(2000, () -> ShadowCameraDevice.openCamera(1) != null));

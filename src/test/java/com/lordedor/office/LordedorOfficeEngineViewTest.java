@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -16,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,7 +97,19 @@ public class LordedorOfficeEngineViewTest {
         float afterTouch = view.getPosition();
         assertTrue(afterTouch > 0);
         view.onTrackballEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 0, 0.5f, 0));
-        assertTrue(view.getPosition() > afterTouch);
+        float afterTrackball = view.getPosition();
+        assertTrue(afterTrackball > afterTouch);
+
+        // A fling goes on after the finger lifts, one step a frame, with no redraw pending before.
+        shadowOf(view).clearWasInvalidated();
+        view.onTouchEvent(MotionEvent.obtain(t, t + 160, MotionEvent.ACTION_UP, 100, 0, 0));
+        Canvas screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 5 && shadowOf(view).wasInvalidated(); i++) {
+            shadowOf(view).clearWasInvalidated();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(screen);
+        }
+        assertTrue(view.getPosition() > afterTrackball);
 
         // Above scale 1 a double tap zooms the engine back to 1 at once.
         view.onKeyDown(KeyEvent.KEYCODE_ZOOM_IN, null);

@@ -31,6 +31,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -176,7 +179,10 @@ public class LordedorViewerActivityTest {
     @Test
     public void motionGesturesPageAndWaveCloses() {
         ShadowSensorManager sensors = motionSensor(1, 1, 0);
-        LordedorViewerActivity activity = viewer(doc).get();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<LordedorViewerActivity> controller = viewer(doc).windowFocusChanged(true);
+        LordedorViewerActivity activity = controller.get();
         Sensor gesture = sensors.getSensorList(24).get(0);
         idle(600);
         Intent status = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -192,6 +198,10 @@ public class LordedorViewerActivityTest {
         assertTrue(view(activity).getPosition() < afterUp);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(gesture, new float[] {10}).build());
         assertTrue(activity.isFinishing());
+        // Every feedback player is released once the viewer is gone.
+        controller.pause().stop().destroy();
+        assertFalse(players.isEmpty());
+        for (ShadowMediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
