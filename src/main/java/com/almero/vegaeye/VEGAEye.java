@@ -120,7 +120,7 @@ public class VEGAEye implements VEGAEyeBridge.VEGAEyeBridgeCallback, VEGAEyeInte
 
   private Object mLock = new Object();
 
-  private EventHandler mEventHandler;
+  private volatile EventHandler mEventHandler;
   private int mVEGAEyeState;
 
   /**

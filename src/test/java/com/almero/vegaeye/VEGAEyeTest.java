@@ -157,6 +157,16 @@ public class VEGAEyeTest {
         host.tilt(-170);
         host.deliver(1, frame(DARK, DARK), 100);
         assertTrue(host.await("scroll 2 true"));
+        // The swing back belongs to the same shake; once the roll holds still, a fall counts.
+        host.tilt(170);
+        host.deliver(1, frame(DARK, DARK), 100);
+        assertNull(host.events.poll(300, TimeUnit.MILLISECONDS));
+        host.tilt(170);
+        host.deliver(1, frame(DARK, DARK), 600);
+        EyeHost.pump(200, () -> false);
+        host.tilt(150);
+        host.deliver(1, frame(DARK, DARK), 100);
+        assertTrue(host.await("scroll 1 true"));
     }
 
     @Test

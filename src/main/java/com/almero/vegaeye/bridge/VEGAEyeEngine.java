@@ -57,7 +57,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
     private static final int SHAKE_SUCCEES_GAP_TIME = 500;
     private static final int STRAIGHT_ANGLE = 180;
 
-    private EventHandler mEventHandler;
+    private volatile EventHandler mEventHandler;
     private Camera mCamera;
     public boolean mCameraIsRunning;
     private int mFrameWidth;
@@ -71,9 +71,9 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
      */
     private volatile boolean mActiveScroll;
     private volatile int mCountDown;
-    private int mPivotY;
+    private volatile int mPivotY;
     private int mPrevY;
-    private int mCurrY;
+    private volatile int mCurrY;
     private boolean isChange;
     private VEGAEyeBridge mEngineAPI;
     private Context mContext;
@@ -326,7 +326,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
     int count;
 
     private int mOrientation = 0;
-    public int checkEqual;
+    public volatile int checkEqual;
 
     SensorManager sensorManager;
     private Object mLock = new Object();
@@ -555,13 +555,13 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     mSmartRotation = null;
                     mSmartScroll = null;
                     mCountDown = 0;
+                    if (mSurfaceTexture != null) {
+                        mSurfaceTexture.release();
+                        mSurfaceTexture = null;
+                    }
+                    // Cancelled here, not posted: the looper quits below and would drop the post.
                     if (mToast != null) {
-                        mEventHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mToast.cancel();
-                            }
-                        });
+                        mToast.cancel();
                     }
 
                     Log.i(TAG, "releaseing native resources");
@@ -672,9 +672,10 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     mCamera.setParameters(parameters);
                     try {
                         // With no display surface, the preview goes to an offscreen SurfaceTexture
-                        // so frames are still delivered.
+                        // so frames are still delivered. It is kept across reopens and released
+                        // with the engine.
                         if (mHolder == null) {
-                            mSurfaceTexture = new SurfaceTexture(0);
+                            if (mSurfaceTexture == null) mSurfaceTexture = new SurfaceTexture(0);
                             mCamera.setPreviewTexture(mSurfaceTexture);
                         } else {
                             mCamera.setPreviewDisplay(mHolder);
@@ -814,9 +815,11 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                                                     mToast.show();
                                                 }
                                             });
-                                            mActiveScroll = true;
+                                            // Pivot and count are set before the flag, so a
+                                            // reading that sees the flag sees them too.
                                             mPivotY = mCurrY;
                                             checkEqual = 0;
+                                            mActiveScroll = true;
                                     }
                                     mCountDown++;
                                 }
@@ -908,10 +911,12 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         sendEmptyMessage(CAMERA_CLOSE);
                     }
                     break;
-                // Suppressed while mScroll_Type holds the opposite direction. The same applies to
-                // SHAKE_SCROLL_DOWN.
+                // Suppressed while mScroll_Type holds the opposite direction, so the swing back of
+                // a shake is not reported; a reported one holds its direction until the idle
+                // message. The same applies to SHAKE_SCROLL_DOWN.
                 case SHAKE_SCROLL_UP:
                     if(mScroll_Type != SCROLL_DOWN){
+                        mScroll_Type = SCROLL_UP;
                         Bundle b = new Bundle();
                         b.putInt("scrollY", SCROLL_UP);
                         b.putBoolean("is_shake", mIs_ShakeMode);
@@ -922,7 +927,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     break;
                 case SHAKE_SCROLL_DOWN:
                     if(mScroll_Type != SCROLL_UP){
-
+                        mScroll_Type = SCROLL_DOWN;
                         Bundle b = new Bundle();
                         b.putInt("scrollY", SCROLL_DOWN);
                         b.putBoolean("is_shake", mIs_ShakeMode);
