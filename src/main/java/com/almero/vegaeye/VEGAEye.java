@@ -130,9 +130,9 @@ public class VEGAEye implements VEGAEyeBridge.VEGAEyeBridgeCallback, VEGAEyeInte
   class EventHandler extends Handler {
     private VEGAEye mVEGAEye;
 
-    public EventHandler(VEGAEye Veye, Looper looper) {
+    public EventHandler(VEGAEye vegaEye, Looper looper) {
       super(looper);
-      mVEGAEye = Veye;
+      mVEGAEye = vegaEye;
     }
 
     @Override
@@ -338,11 +338,11 @@ public class VEGAEye implements VEGAEyeBridge.VEGAEyeBridgeCallback, VEGAEyeInte
    * Sets parameters for the engine.
    *
    * @param type Parameter type
-   * @param integer Integer argument for parameter
+   * @param value Integer argument for parameter
    */
   @Override
-  public void setParameter(int type, int integer) {
-    mVEGAEyeBridge.setParameter(type, integer);
+  public void setParameter(int type, int value) {
+    mVEGAEyeBridge.setParameter(type, value);
   }
 
   /**
@@ -458,13 +458,13 @@ public class VEGAEye implements VEGAEyeBridge.VEGAEyeBridgeCallback, VEGAEyeInte
   /**
    * Registers the preview surface with the engine.
    *
-   * @param mHolder
+   * @param holder
    * @param width
    * @param height
    */
   @Override
-  public void setSurface(SurfaceHolder mHolder, int width, int height) {
-    mVEGAEyeBridge.registerPreview(mHolder, width, height);
+  public void setSurface(SurfaceHolder holder, int width, int height) {
+    mVEGAEyeBridge.registerPreview(holder, width, height);
   }
 
   /**

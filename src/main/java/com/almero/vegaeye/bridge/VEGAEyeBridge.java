@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
 
+import com.almero.vegaeye.VEGAEye;
+
 /**
  * Class representing the bridge between client implementation 
  * and the V.E.G.A. Eye
@@ -131,8 +133,7 @@ public class VEGAEyeBridge {
 	
 	public void startVEGAEyeEngine() {
 		if (mEngine != null) {
-			// Same as startVEGAEyeEngine(0).
-			mEngine.start(0);
+			mEngine.start(VEGAEye.ALGORITHM_SMART_STAY);
 		}
 	}
 }

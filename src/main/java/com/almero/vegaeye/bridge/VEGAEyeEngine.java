@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import com.almero.vegaeye.VEGAEye;
 import com.almero.vegaeye.bridge.algorithms.VEGAEyeSmartPlay;
 import com.almero.vegaeye.bridge.algorithms.VEGAEyeSmartRotation;
 import com.almero.vegaeye.bridge.algorithms.VEGAEyeSmartScroll;
@@ -47,14 +48,14 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
     private static final int SHAKE_SCROLL_IDLE = 10;
 
     /**
-     * Also sent as the "scrollY" value of action 14 in shake mode.
+     * Also sent as the BUNDLE_SCROLL value of ACTION_CHANGE_SCROLL.
      */
     private static final int SCROLL_IDLE = 0;
     private static final int SCROLL_DOWN = 1;
     private static final int SCROLL_UP = 2;
 
     // Delay before a shake scroll falls back to idle
-    private static final int SHAKE_SUCCEES_GAP_TIME = 500;
+    private static final int SHAKE_SUCCESS_GAP_TIME = 500;
     private static final int STRAIGHT_ANGLE = 180;
 
     private volatile EventHandler mEventHandler;
@@ -219,37 +220,33 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         // of 8, so no scroll.
                         if (Math.abs(mPivotY-accY) < 10)
                             scrollY = 0;
-                        // Only a change of state is reported. 1 means the roll fell below the
-                        // pivot and 2 that it rose, the same meaning SCROLL_DOWN and SCROLL_UP
-                        // carry in shake mode.
+                        // Only a change of state is reported: SCROLL_DOWN when the roll fell below
+                        // the pivot and SCROLL_UP when it rose, as in shake mode.
                         if (scrollY == 0) {
-                            if (mState != 0) {
-                                mState = 0;
+                            if (mState != SCROLL_IDLE) {
+                                mState = SCROLL_IDLE;
                                 Bundle b = new Bundle();
-                                b.putInt("scrollY", mState);
-                                b.putBoolean("is_shake", mIs_ShakeMode);
-                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(14,
-                                        b);
+                                b.putInt(VEGAEye.BUNDLE_SCROLL, mState);
+                                b.putBoolean(VEGAEye.BUNDLE_IS_SHAKE, mIs_ShakeMode);
+                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_CHANGE_SCROLL, b);
                             }
                         }
                         else if (scrollY > 0) {
-                            if (mState != 1) {
-                                mState = 1;
+                            if (mState != SCROLL_DOWN) {
+                                mState = SCROLL_DOWN;
                                 Bundle b = new Bundle();
-                                b.putInt("scrollY", mState);
-                                b.putBoolean("is_shake", mIs_ShakeMode);
-                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(14,
-                                        b);
+                                b.putInt(VEGAEye.BUNDLE_SCROLL, mState);
+                                b.putBoolean(VEGAEye.BUNDLE_IS_SHAKE, mIs_ShakeMode);
+                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_CHANGE_SCROLL, b);
                             }
                         }
                         else if (scrollY < 0) {
-                            if (mState != 2) {
-                                mState = 2;
+                            if (mState != SCROLL_UP) {
+                                mState = SCROLL_UP;
                                 Bundle b = new Bundle();
-                                b.putInt("scrollY", mState);
-                                b.putBoolean("is_shake", mIs_ShakeMode);
-                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(14,
-                                        b);
+                                b.putInt(VEGAEye.BUNDLE_SCROLL, mState);
+                                b.putBoolean(VEGAEye.BUNDLE_IS_SHAKE, mIs_ShakeMode);
+                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_CHANGE_SCROLL, b);
                             }
                         }
                     }
@@ -388,7 +385,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     }
                 }
                 if(i >= 1000) {
-                    mEngineAPI.mCallback.handleVEGAEyeBridgeError(1);
+                    mEngineAPI.mCallback.handleVEGAEyeBridgeError(VEGAEye.ERROR_INITIALIZATION_FAILURE);
                 }else{
                     // sensorManager is set before INIT_ENGINE is queued, so any message that
                     // opens the camera or releases the engine finds it non-null.
@@ -405,14 +402,14 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
      * Radians to degrees. For example, 1.5707964 gives 90.
      */
     private float radian2Degree(float radian) {
-        return (float) (180.0f * radian) / 3.1415927f;
+        return 180.0f * radian / 3.1415927f;
     }
 
     /**
      * Up and down are debounced. Each call drops the pending idle and the same-direction message
      * and reposts it 100 ms later, so a burst of readings yields one scroll message. Idle is
      * queued only when mScroll_Type is not already idle, and clears it after
-     * SHAKE_SUCCEES_GAP_TIME.
+     * SHAKE_SUCCESS_GAP_TIME.
      */
     protected void setShakeScroll(int scroll){
         switch (scroll) {
@@ -428,7 +425,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                 break;
             case SCROLL_IDLE:
                 if(mScroll_Type != SCROLL_IDLE)
-                    mEventHandler.sendEmptyMessageDelayed(SHAKE_SCROLL_IDLE, SHAKE_SUCCEES_GAP_TIME);
+                    mEventHandler.sendEmptyMessageDelayed(SHAKE_SCROLL_IDLE, SHAKE_SUCCESS_GAP_TIME);
                 break;
         }
     }
@@ -457,13 +454,13 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
      * Used to set the Threshold and orientation values
      */
     public void setParameter(int paramID , int value) {
-        // ID 0 sets the orientation used by smart rotation, and ID 3 sets the shared THRESHOLD.
-        // Other IDs are ignored.
+        // The orientation is the one smart rotation uses, and THRESHOLD is shared. Other IDs are
+        // ignored.
         switch(paramID) {
-            case 0:
+            case VEGAEye.PARAM_ORIENTATION:
                 mOrientation = value;
                 break;
-            case 3:
+            case VEGAEye.PARAM_THRESHOLD:
                 THRESHOLD = value;
                 Log.d("Test", "THRESHOLD = " + value);
                 break;
@@ -542,14 +539,14 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     Log.i(TAG, "RELEASE_ENGINE message received");
 
                     if(mCameraIsRunning) {
-                        Log.i(TAG, "releaseing camera");
+                        Log.i(TAG, "releasing camera");
                         mCamera.stopPreview();
                         mCamera.release();
                         mCamera = null;
                         mCameraIsRunning = false;
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(3);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(VEGAEye.STATUS_STOP);
                     }
-                    Log.i(TAG, "releaseing algorithms");
+                    Log.i(TAG, "releasing algorithms");
                     mSmartPlay = null;
                     mSmartStay = null;
                     mSmartRotation = null;
@@ -564,7 +561,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         mToast.cancel();
                     }
 
-                    Log.i(TAG, "releaseing native resources");
+                    Log.i(TAG, "releasing native resources");
                     nativeRelease(nativeInstance);
 
                     // Remove all the callbacks and messages
@@ -579,18 +576,17 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                 case START_ALGORITHM:
                     Log.i(TAG, "START_ALGORITHM message received");
                     switch (msg.arg1) {
-                        case 0:
+                        case VEGAEye.ALGORITHM_SMART_STAY:
                             mSmartStay = new VEGAEyeSmartStay(1000);
                             break;
-                        case 1:
+                        case VEGAEye.ALGORITHM_SMART_PLAY:
                             mSmartPlay = new VEGAEyeSmartPlay(500, 3);
                             break;
-                        case 2:
+                        case VEGAEye.ALGORITHM_SMART_ROTATION:
                             mSmartRotation = new VEGAEyeSmartRotation(5);
                             break;
-                        // Algorithm 3 is smart scroll. It takes the latest roll as pivot and
-                        // leaves shake mode.
-                        case 3:
+                        // Smart scroll takes the latest roll as pivot and leaves shake mode.
+                        case VEGAEye.ALGORITHM_SMART_SCROLL:
                             mPivotY = mCurrY;
                             mSmartScroll = new VEGAEyeSmartScroll(0, 4);
                             mIs_ShakeMode = false;
@@ -611,17 +607,17 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                 case STOP_ALGORITHM:
                     Log.i(TAG, "STOP_ALGORITHM message received");
                     switch(msg.arg1) {
-                        case 0:
+                        case VEGAEye.ALGORITHM_SMART_STAY:
                             mSmartStay = null;
                             break;
-                        case 1:
+                        case VEGAEye.ALGORITHM_SMART_PLAY:
                             mSmartPlay = null;
                             break;
-                        case 2:
+                        case VEGAEye.ALGORITHM_SMART_ROTATION:
                             mSmartRotation = null;
                             break;
                         // Stopping smart scroll drops any active scroll and returns to shake mode.
-                        case 3:
+                        case VEGAEye.ALGORITHM_SMART_SCROLL:
                             mActiveScroll = false;
                             mSmartScroll = null;
                             mCountDown = 0;
@@ -639,7 +635,8 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     break;
 
                 // Sensors are registered on every open, not just the first. If the camera fails to
-                // open, every algorithm is dropped and error 20 is reported.
+                // open, every algorithm is dropped and ERROR_CAMERA_ALREADY_RUNNING is
+                // reported.
                 case CAMERA_OPEN_AND_ADD_CALLBACK:
                     Log.i(TAG, "CAMERA_OPEN_AND_ADD_CALLBACK message received");
                     sensorManager.registerListener(sensorEventListener, sensorManager.getDefaultSensor
@@ -657,7 +654,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         mSmartPlay = null;
                         mSmartScroll = null;
                         mCountDown = 0;
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeError(20);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeError(VEGAEye.ERROR_CAMERA_ALREADY_RUNNING);
                         break;
                     }
                     Camera.CameraInfo info = new Camera.CameraInfo();
@@ -690,13 +687,13 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         mCamera.stopPreview();
                         mCamera.release();
                         mCamera = null;
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeError(0);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeError(VEGAEye.ERROR_CAMERA_FAILURE);
                         break;
                     }
-                    // mCameraIsRunning is set only once the preview has started, and status 2 is
-                    // reported.
+                    // mCameraIsRunning is set only once the preview has started, and STATUS_START
+                    // is reported.
                     mCamera.startPreview();
-                    mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(2);
+                    mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(VEGAEye.STATUS_START);
                     mCameraIsRunning = true;
                     break;
 
@@ -707,35 +704,35 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         mCamera.release();
                         mCamera = null;
                         mCameraIsRunning = false;
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(3);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(VEGAEye.STATUS_STOP);
                     }
                     break;
 
                 case INIT_ENGINE:
                     Log.i(TAG, "INIT_ENGINE message received");
-                    // A native handle of 0 means init failed and gives error 1. Any other value is
-                    // kept for every later native call.
+                    // A native handle of 0 means init failed and gives ERROR_INITIALIZATION_FAILURE.
+                    // Any other value is kept for every later native call.
                     nativeInstance = nativeInit(mFrameWidth, mFrameHeight, 0);
                     if(nativeInstance == 0) {
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeError(1);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeError(VEGAEye.ERROR_INITIALIZATION_FAILURE);
                     }
                     else {
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(4);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(VEGAEye.STATUS_INIT_DONE);
                     }
                     break;
 
                 case PROCESS_FRAME:
                     Log.i(TAG, "PROCESS_FRAME message received");
                     long now = SystemClock.uptimeMillis();
-                    // Smart stay ends on the first frame with a user (action 7), or when
-                    // frameProcessed returns false (action 8).
+                    // Smart stay ends on the first frame with a user (backlight on), or when
+                    // frameProcessed returns false (backlight off).
                     if(mSmartStay != null) {
                         if(now >= mSmartStay.nextFrameTime) {
                             Log.i(TAG, "process image for smart stay");
                             ret = nativeCheckUserPresence(mFrame, mSmartStay.mFirstFrame, nativeInstance);
                             if (ret > 0) {
                                 mSmartStay = null;
-                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(7);
+                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_BACKLIGHT_ON);
                             } else {
                                 now = SystemClock.uptimeMillis();
                                 boolean re = mSmartStay.frameProcessed(now);
@@ -745,7 +742,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                                     }
                                 } else {
                                     mSmartStay = null;
-                                    mEngineAPI.mCallback.handleVEGAEyeBridgeAction(8);
+                                    mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_BACKLIGHT_OFF);
                                 }
                             }
                         }
@@ -756,8 +753,8 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                         }
                     }
                     now = SystemClock.uptimeMillis();
-                    // Smart rotation ends when a user is found at mOrientation (action 13), or
-                    // when frameProcessed returns false (action 12).
+                    // Smart rotation ends when a user is found at mOrientation (no rotation), or
+                    // when frameProcessed returns false (rotation).
                     if (mSmartRotation != null) {
                         if(now >=  mSmartRotation.nextFrameTime) {
                             Log.i(TAG, "process image for smart rotation, orientation = " +
@@ -766,7 +763,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                                     nativeInstance);
                             if(ret > 0) {
                                 mSmartRotation = null;
-                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(13);
+                                mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_NO_ROTATION);
                             }
                             else {
                                 now = SystemClock.uptimeMillis();
@@ -778,7 +775,7 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                                 }
                                 else {
                                     mSmartRotation = null;
-                                    mEngineAPI.mCallback.handleVEGAEyeBridgeAction(12);
+                                    mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_ROTATION);
                                 }
                             }
                         } else {
@@ -845,13 +842,13 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                             nextFrame = mSmartScroll.nextFrameTime;
                         }
                     }
-                    // userState 10 means a user is present and 9 means absent. Each callback pair
-                    // fires only on a change between them. The detector's second argument is 0
-                    // only while the state is 10.
+                    // userState holds the last player action: play while a user is present, pause
+                    // while absent. Each callback pair fires only on a change between them. The
+                    // detector's second argument is 0 only while the state is play.
                     if (mSmartPlay != null) {
                         if(now >=  mSmartPlay.nextFrameTime) {
                             Log.i(TAG, "process image for smart play");
-                            if(mSmartPlay.userState == 10){
+                            if(mSmartPlay.userState == VEGAEye.ACTION_PLAYER_PLAY){
                                 ret = nativeCheckUserPresenceBothEyesVisible(mFrame, 0,
                                         nativeInstance);
                             }else{
@@ -861,10 +858,10 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                             now = SystemClock.uptimeMillis();
                             if (ret > 0) {
                                 mSmartPlay.resetBurst(now);
-                                if (mSmartPlay.userState != 10) {
-                                    mEngineAPI.mCallback.handleVEGAEyeBridgeAction(10);
-                                    mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(18);
-                                    mSmartPlay.userState = 10;
+                                if (mSmartPlay.userState != VEGAEye.ACTION_PLAYER_PLAY) {
+                                    mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_PLAYER_PLAY);
+                                    mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(VEGAEye.STATUS_USER_PRESENCE_DETECTED);
+                                    mSmartPlay.userState = VEGAEye.ACTION_PLAYER_PLAY;
                                 }
                             } else {
                                 now = SystemClock.uptimeMillis();
@@ -875,13 +872,11 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                                     }
                                 }
                                 else {
-                                    if (mSmartPlay.userState != 9) {
+                                    if (mSmartPlay.userState != VEGAEye.ACTION_PLAYER_PAUSE) {
                                         Log.e(TAG, "process image for smart :VEGAEye.ACTION_PLAYER_PAUSE");
-                                        mEngineAPI.mCallback.handleVEGAEyeBridgeAction(9);
-                                    }
-                                    if (mSmartPlay.userState != 9) {
-                                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(19);
-                                        mSmartPlay.userState = 9;
+                                        mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_PLAYER_PAUSE);
+                                        mEngineAPI.mCallback.handleVEGAEyeBridgeStatus(VEGAEye.STATUS_USER_EXIT_DETECTED);
+                                        mSmartPlay.userState = VEGAEye.ACTION_PLAYER_PAUSE;
                                     }
                                 }
                             }
@@ -918,10 +913,9 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     if(mScroll_Type != SCROLL_DOWN){
                         mScroll_Type = SCROLL_UP;
                         Bundle b = new Bundle();
-                        b.putInt("scrollY", SCROLL_UP);
-                        b.putBoolean("is_shake", mIs_ShakeMode);
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeAction(14,
-                                b);
+                        b.putInt(VEGAEye.BUNDLE_SCROLL, SCROLL_UP);
+                        b.putBoolean(VEGAEye.BUNDLE_IS_SHAKE, mIs_ShakeMode);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_CHANGE_SCROLL, b);
                         Log.d("Test", "UPUP");
                     }
                     break;
@@ -929,10 +923,9 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
                     if(mScroll_Type != SCROLL_UP){
                         mScroll_Type = SCROLL_DOWN;
                         Bundle b = new Bundle();
-                        b.putInt("scrollY", SCROLL_DOWN);
-                        b.putBoolean("is_shake", mIs_ShakeMode);
-                        mEngineAPI.mCallback.handleVEGAEyeBridgeAction(14,
-                                b);
+                        b.putInt(VEGAEye.BUNDLE_SCROLL, SCROLL_DOWN);
+                        b.putBoolean(VEGAEye.BUNDLE_IS_SHAKE, mIs_ShakeMode);
+                        mEngineAPI.mCallback.handleVEGAEyeBridgeAction(VEGAEye.ACTION_CHANGE_SCROLL, b);
                         Log.d("Test", "DOWNDOWN");
                     }
                     break;
@@ -956,4 +949,4 @@ public class VEGAEyeEngine implements Camera.PreviewCallback {
     static {
         System.loadLibrary("VEGAEyeAPI-jni");
     }
-};
+}

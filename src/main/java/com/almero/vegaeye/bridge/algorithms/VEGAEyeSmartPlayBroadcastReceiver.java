@@ -59,17 +59,17 @@ public class VEGAEyeSmartPlayBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		updateOrientation();
 	}
 
 	public void updateOrientation() {
-		int orientation = mDisplay.getRotation();
-		mOrientation = getOrientation(orientation);
+		int rotation = mDisplay.getRotation();
+		mOrientation = getOrientation(rotation);
 	}
 
 	private int getOrientation(int rotation) {
-		int orientation = UP | DOWN | LEFT | RIGHT;
+		int orientation = ALL;
 		// Rotations 0 to 3 map to one flag each, and any other value keeps all four flags.
 		switch (rotation) {
 		case 0:
