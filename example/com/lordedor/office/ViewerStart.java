@@ -77,7 +77,7 @@ public class ViewerStart {
 		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.get().onBind(bind));
 		LordedorViewerActivity viewer = Robolectric.buildActivity(LordedorViewerActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup frame = (ViewGroup) viewer.findViewById(R.id.lordedor_viewer_frame);
+		ViewGroup frame = viewer.findViewById(R.id.lordedor_viewer_frame);
 		System.out.println("pages: " + ((LordedorOfficeEngineView) frame.getChildAt(1)).getNumberOfPages());
 
 		View screen = viewer.getWindow().getDecorView();

@@ -36,10 +36,10 @@ public class HwpViewerPreferenceActivity extends PreferenceActivity {
 		// On API 11 and later, the fullscreen option is removed. The null checks allow for either
 		// key being absent from the XML.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			Preference use_fullscreen = (Preference) findPreference("lordedor_viewer_use_fullscreen");
-			PreferenceGroup pref_category = (PreferenceGroup) findPreference("hwp_category_pref");
-			if (pref_category != null && use_fullscreen != null) {
-				pref_category.removePreference(use_fullscreen);
+			Preference useFullscreen = findPreference("lordedor_viewer_use_fullscreen");
+			PreferenceGroup hwpCategory = (PreferenceGroup) findPreference("hwp_category_pref");
+			if (hwpCategory != null && useFullscreen != null) {
+				hwpCategory.removePreference(useFullscreen);
 			}
 		}
 	}

@@ -125,21 +125,21 @@ public class IntroVMotionLayout extends RelativeLayout {
 		Bitmap bitmap = null;
 
 		mDrawImageView = new ImageView(mActivity);
-		Rect adjusttedRect = new Rect();
-		mViewerFrame.getWindowVisibleDisplayFrame(adjusttedRect);
+		Rect adjustedRect = new Rect();
+		mViewerFrame.getWindowVisibleDisplayFrame(adjustedRect);
 		switch(direction) {
 		case ARROW_UP:
 			bitmap = BitmapFactory.decodeResource(getResources(), getDrawableId("eye_motion_up_arrow"));			
 			// Up arrows slide from 22 dp below the visible frame's top to y = 0.
-			tranAni = new TranslateAnimation(mArrowX, mArrowX, adjusttedRect.top + mTopPadding, 0);
+			tranAni = new TranslateAnimation(mArrowX, mArrowX, adjustedRect.top + mTopPadding, 0);
 			break;
 		case ARROW_DOWN:
 			bitmap = BitmapFactory.decodeResource(getResources(), getDrawableId("eye_motion_down_arrow"));
 			// Down arrows slide downward by mBottomPadding (46 dp), ending at the measured height
 			// minus the visible top.
 			tranAni = new TranslateAnimation(mArrowX , mArrowX, 
-					mViewerFrame.getMeasuredHeight() - adjusttedRect.top - mBottomPadding, 
-					mViewerFrame.getMeasuredHeight() - adjusttedRect.top);
+					mViewerFrame.getMeasuredHeight() - adjustedRect.top - mBottomPadding, 
+					mViewerFrame.getMeasuredHeight() - adjustedRect.top);
 			break;
 		}	
 
@@ -168,14 +168,12 @@ public class IntroVMotionLayout extends RelativeLayout {
 	void onClearAnimation() {
 		if (mViewerFrame == null || mMotionLayout == null)
 			return;
-		
-			{
-				if(mViewerFrame.indexOfChild(mMotionLayout) != -1) {
-					mViewerFrame.removeView(mMotionLayout);
-				}
-			}
-			mViewerFrame = null;
-			mMotionLayout = null;
+
+		if(mViewerFrame.indexOfChild(mMotionLayout) != -1) {
+			mViewerFrame.removeView(mMotionLayout);
+		}
+		mViewerFrame = null;
+		mMotionLayout = null;
 
 		// The lists are released only when views were added. Otherwise they stay allocated.
 		if(!mAnimationViewList.isEmpty()) {

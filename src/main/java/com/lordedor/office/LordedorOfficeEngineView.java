@@ -41,7 +41,7 @@ public class LordedorOfficeEngineView extends View {
 
         // From API 11 the view uses a software layer, so the canvas given to the native draw is
         // software-backed.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -251,24 +251,24 @@ public class LordedorOfficeEngineView extends View {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
-        int viewHeigth = getHeight();
+        int viewHeight = getHeight();
         int viewWidth = getWidth();
 
         // Page keys move 90% of the view height: 1000 px gives 900. Arrow keys move 10%. With a
         // null event, up and down move a fixed 10 px.
         if (keyCode == KeyEvent.KEYCODE_PAGE_UP) {
-            doScroll(0, (int) (-viewHeigth * 0.9f));
+            doScroll(0, (int) (-viewHeight * 0.9f));
         } else if (keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
-            doScroll(0, (int) (viewHeigth * 0.9f));
+            doScroll(0, (int) (viewHeight * 0.9f));
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (event != null) {
-                doScroll(0, (int) (-viewHeigth * 0.1f));
+                doScroll(0, (int) (-viewHeight * 0.1f));
             } else {
                 doScroll(0, -10);
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (event != null) {
-                doScroll(0, (int) (viewHeigth * 0.1f));
+                doScroll(0, (int) (viewHeight * 0.1f));
             } else {
                 doScroll(0, 10);
             }
@@ -400,12 +400,8 @@ public class LordedorOfficeEngineView extends View {
      */
     public void doZoom(float factor, float px, float py) {
         if (mEngine != null)
-        {            
-            mEngine.getScale();
-    
-            mEngine.zoom(factor, (int) px, (int) py); 
-    
-            mEngine.getScale();
+        {
+            mEngine.zoom(factor, (int) px, (int) py);
         }
     }
 
@@ -415,8 +411,8 @@ public class LordedorOfficeEngineView extends View {
      */
     public void setScale(float scale) {
         if(mEngine != null) {
-            float scale1 = mEngine.getScale();
-            float factor = scale / scale1;
+            float currentScale = mEngine.getScale();
+            float factor = scale / currentScale;
     
             doZoom(factor, 0f, 0f);
             invalidate();

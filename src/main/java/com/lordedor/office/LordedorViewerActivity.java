@@ -52,7 +52,7 @@ public class LordedorViewerActivity extends Activity {
 		PreferenceManager.setDefaultValues(this, R.xml.preferences_hwp_viewer, false);
 
 		setContentView(R.layout.lordedor_viewer);
-		ViewGroup frame = (ViewGroup) findViewById(R.id.lordedor_viewer_frame);
+		ViewGroup frame = findViewById(R.id.lordedor_viewer_frame);
 		mView = new LordedorOfficeEngineView(this);
 		frame.addView(mView);
 

@@ -33,6 +33,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.almero.vegaeye.VEGAEye;
+
 public class LordedorViewerActivityHandler implements IHncActivityListener, NfcAdapter.CreateBeamUrisCallback, SensorEventListener{
 	private static final boolean DEBUG = false;
 
@@ -44,7 +46,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
 	
 	Toast mToast;
 	
-    final SmartScrollHandler mSmartStayHandler = new SmartScrollHandler();
+    final SmartScrollHandler mSmartScrollHandler = new SmartScrollHandler();
     
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -71,7 +73,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             try {
     			serviceInput.send(msg);
     		} catch (RemoteException e) {}
-            mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.SMART_SET_THRESHOLD);
+            mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.SMART_SET_THRESHOLD);
         }
     };
 
@@ -91,13 +93,11 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // The codes 100 to 103 match HANDLER_SCROLL_* and BUNDLE_SCROLL_* below, so both sides
-            // must change together. Each code becomes a key press on the activity with a null
-            // event.
-            if (msg.what == 100) mActivity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
-            else if (msg.what == 101) mActivity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
-            else if (msg.what == 102) mActivity.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, null);
-            else if (msg.what == 103) mActivity.onKeyDown(KeyEvent.KEYCODE_PAGE_UP, null);
+            // Each code becomes a key press on the activity with a null event.
+            if (msg.what == HANDLER_SCROLL_DOWN) mActivity.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
+            else if (msg.what == HANDLER_SCROLL_UP) mActivity.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
+            else if (msg.what == HANDLER_PAGE_DOWN) mActivity.onKeyDown(KeyEvent.KEYCODE_PAGE_DOWN, null);
+            else if (msg.what == HANDLER_PAGE_UP) mActivity.onKeyDown(KeyEvent.KEYCODE_PAGE_UP, null);
             super.handleMessage(msg);
         }
     };
@@ -108,28 +108,28 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // Only non-shake updates change the scroll state. A missing "is_shake" reads as false,
-            // and a missing "scrollY" reads as 0, which is SCROLL_IDLE. The expected values are
-            // the SCROLL_* constants.
-            case 14:
-                if (msg.getData() != null && !msg.getData().getBoolean("is_shake")) {
+            // Only non-shake updates change the scroll state. A missing BUNDLE_IS_SHAKE reads as
+            // false, and a missing BUNDLE_SCROLL reads as 0, which is SCROLL_IDLE. The expected
+            // values are the SCROLL_* constants.
+            case VEGAEye.ACTION_CHANGE_SCROLL:
+                if (msg.getData() != null && !msg.getData().getBoolean(VEGAEye.BUNDLE_IS_SHAKE)) {
                     synchronized (mScrollStateThread) {
-                    	mScrollState = msg.getData().getInt("scrollY");
+                    	mScrollState = msg.getData().getInt(VEGAEye.BUNDLE_SCROLL);
                     	mScrollStateThread.notifyAll();
                     }
                 }
                 break;
             // Stopping before starting restarts the intro overlay from the beginning instead of
             // stacking a second one.
-            case 18:
-                mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
-                mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_START_UI_ANIMATION);
-                mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_START_SMART_SCROLL);
+            case VEGAEye.STATUS_USER_PRESENCE_DETECTED:
+                mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
+                mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_START_UI_ANIMATION);
+                mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_START_SMART_SCROLL);
                 break;
-            case 19:
-                mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_SMART_SCROLL);
+            case VEGAEye.STATUS_USER_EXIT_DETECTED:
+                mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_SMART_SCROLL);
                 break;
-            case 20:
+            case VEGAEye.ERROR_CAMERA_ALREADY_RUNNING:
                 showToast("Camera is already running. Please retry!");
                 break;
             default:
@@ -150,8 +150,8 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     private volatile int mScrollState = SCROLL_IDLE;
     private static final int HANDLER_SCROLL_DOWN = 100;
     private static final int HANDLER_SCROLL_UP = 101;
-    private static final int BUNDLE_SCROLL_DOWN = 102;
-    private static final int BUNDLE_SCROLL_UP = 103;
+    private static final int HANDLER_PAGE_DOWN = 102;
+    private static final int HANDLER_PAGE_UP = 103;
 
     private MyOrientationEventListener mOrientationListener;
     
@@ -162,8 +162,9 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     private int mLastOrientation = 0;
     
     /**
-     * Translates local requests into service commands: start is what 3, stop is what 5, and
-     * threshold is what 6 with arg2 = mThreshold. All three carry arg1 = 3.
+     * Translates local requests into service commands: start is what 3 and stop is what 5, with
+     * arg1 = ALGORITHM_SMART_SCROLL; threshold is what 6 with arg1 = PARAM_THRESHOLD and arg2 =
+     * mThreshold.
      */
     class SmartScrollHandler extends Handler {
         public static final int MSG_START_SMART_SCROLL = 1;
@@ -178,7 +179,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             case MSG_START_SMART_SCROLL:
                 Message msg2 = Message.obtain();
                 msg2.what = 3;
-                msg2.arg1 = 3;
+                msg2.arg1 = VEGAEye.ALGORITHM_SMART_SCROLL;
                 try {
                 	serviceInput.send(msg2);
                 } catch (Exception e) {}
@@ -186,7 +187,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             case MSG_STOP_SMART_SCROLL:
                 msg2 = Message.obtain();
                 msg2.what = 5;
-                msg2.arg1 = 3;
+                msg2.arg1 = VEGAEye.ALGORITHM_SMART_SCROLL;
                 try {
                 	serviceInput.send(msg2);
                 } catch (Exception e) {}
@@ -194,7 +195,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             case SMART_SET_THRESHOLD:
                 msg2 = Message.obtain();
                 msg2.what = 6;
-                msg2.arg1 = 3;
+                msg2.arg1 = VEGAEye.PARAM_THRESHOLD;
                 msg2.arg2 = mThreshold;
                 try {
                 	serviceInput.send(msg2);
@@ -224,8 +225,8 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     
     /**
      * Hysteresis variant: the history is kept until the new reading is at least 50 degrees (45 +
-     * 5) away from it. With history 90, a reading of 130 (distance 40) keeps 90, while 141
-     * (distance 51) rounds to 180.
+     * ORIENTATION_HYSTERESIS) away from it. With history 90, a reading of 130 (distance 40) keeps
+     * 90, while 141 (distance 51) rounds to 180.
      */
     public static int roundOrientation(int orientation, int orientationHistory) {
         boolean changeOrientation = false;
@@ -236,7 +237,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             // Distance is measured the short way round the circle. With history 0 and a reading of
             // 350, the distance is min(350, 10) = 10, so the history stays.
             dist = Math.min( dist, 360 - dist );
-            changeOrientation = ( dist >= 45 + 5 );
+            changeOrientation = ( dist >= 45 + ORIENTATION_HYSTERESIS );
         }
         if (changeOrientation) {
             return ((orientation + 45) / 90 * 90) % 360;
@@ -370,20 +371,20 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     
     private void onSmartScrollPause() {
 		if (mOrientationListener != null) mOrientationListener.disable();
-    	if (mSmartStayHandler != null) {
-    		mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_SMART_SCROLL);
-    		mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
+    	if (mSmartScrollHandler != null) {
+    		mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_SMART_SCROLL);
+    		mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
     	}
     }
     
     private void onSmartScrollResume() {
 		if (mOrientationListener == null) mOrientationListener = new MyOrientationEventListener(mActivity);
 		mOrientationListener.enable();
-    	if (mSmartStayHandler != null) {
-    		mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_START_SMART_SCROLL);
+    	if (mSmartScrollHandler != null) {
+    		mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_START_SMART_SCROLL);
     		// Resuming also clears any intro overlay. The overlay is shown only in response to
-    		// service message 18.
-    		mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
+    		// STATUS_USER_PRESENCE_DETECTED from the service.
+    		mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
     	}
     }
 
@@ -400,8 +401,8 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
                 // after an interrupt arrives during wait() or sleep().
                 while (!Thread.interrupted()) {
                     // While the state is SCROLL_DOWN or SCROLL_UP, one key message is posted about
-                    // every 10 ms. SCROLL_IDLE parks the thread until service message 14 calls
-                    // notifyAll.
+                    // every 10 ms. SCROLL_IDLE parks the thread until ACTION_CHANGE_SCROLL from the
+                    // service calls notifyAll.
                     if (mScrollState == SCROLL_DOWN) {
                         mHandler.sendEmptyMessage(HANDLER_SCROLL_DOWN);
                     } else if (mScrollState == SCROLL_UP) {
@@ -435,8 +436,8 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     }
 
     public void onSmartScrollDestroy() {
-        mSmartStayHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
-        mSmartStayHandler.removeCallbacksAndMessages(null);
+        mSmartScrollHandler.sendEmptyMessage(SmartScrollHandler.MSG_STOP_UI_ANIMATION);
+        mSmartScrollHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
         
         if (serviceInput != null) {
@@ -615,7 +616,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     private float    mFeedbackVolume;
 
     private SensorManager	mSensorManager = null;
-    private Sensor			mSensorMotioRecog = null;
+    private Sensor			mSensorMotionRecog = null;
     
     private int				mCommand = COMMAND_NONE;
     private MotionRecogObserver mMotionRecogObserver = null;
@@ -633,9 +634,9 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     	// clears it. If no sensor is found, the manager stays set and later calls do not retry.
     	if ( mSensorManager == null) {
 	    	mSensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
-	    	mSensorMotioRecog = mSensorManager.getDefaultSensor(SENSOR_TYPE_MOTION_RECOG);
-	    	if ( mSensorMotioRecog != null) {
-	    		mSensorManager.registerListener(this, mSensorMotioRecog, SensorManager.SENSOR_DELAY_FASTEST);
+	    	mSensorMotionRecog = mSensorManager.getDefaultSensor(SENSOR_TYPE_MOTION_RECOG);
+	    	if ( mSensorMotionRecog != null) {
+	    		mSensorManager.registerListener(this, mSensorMotionRecog, SensorManager.SENSOR_DELAY_FASTEST);
 	    		occurFeedback(FEEDBACK_TYPE_ON);
 	    	} else {
 	    		Log.d(TAG, "Failure! No Motion Recognition.");
@@ -644,9 +645,9 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
     }
     
     private void freeMotionRecogSensor() {
-    	if ( mSensorMotioRecog != null) {
+    	if ( mSensorMotionRecog != null) {
     		mSensorManager.unregisterListener(this);
-    		mSensorMotioRecog = null;
+    		mSensorMotionRecog = null;
     		occurFeedback(FEEDBACK_TYPE_OFF);
     	}
     	// Cleared even when no sensor was held, so the next enable queries the sensor again.
@@ -697,13 +698,13 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
 	        		}
 				}
 				break;
-			// An upward gesture posts BUNDLE_SCROLL_DOWN, which mHandler turns into
+			// An upward gesture posts HANDLER_PAGE_DOWN, which mHandler turns into
 			// KEYCODE_PAGE_DOWN. Downward posts PAGE_UP.
 			case FEEDBACK_TYPE_UP:
-				mHandler.sendEmptyMessage(BUNDLE_SCROLL_DOWN);
+				mHandler.sendEmptyMessage(HANDLER_PAGE_DOWN);
 				break;
 			case FEEDBACK_TYPE_DOWN:
-				mHandler.sendEmptyMessage(BUNDLE_SCROLL_UP);
+				mHandler.sendEmptyMessage(HANDLER_PAGE_UP);
 				break;
 			case FEEDBACK_TYPE_WAVE:
 		    	ContentResolver cr = mActivity.getContentResolver();
@@ -802,7 +803,7 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		int recogCommand = COMMAND_NONE;
-		if ( event.sensor.getType() == SENSOR_TYPE_MOTION_RECOG && mSensorMotioRecog != null) {
+		if ( event.sensor.getType() == SENSOR_TYPE_MOTION_RECOG && mSensorMotionRecog != null) {
 			synchronized(this) {
 				// The first value is truncated to int. Values without a case, including
 				// SENSOR_VALUE_PROXIMITY_MODE, give COMMAND_NONE.
@@ -853,9 +854,9 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
             // Only real transitions queue work: off while a sensor is held leads to disable, and
             // on while none is held leads to enable. The enable handler re-checks all three
             // settings.
-            if ( value == 0 && mSensorMotioRecog != null) {
+            if ( value == 0 && mSensorMotionRecog != null) {
             	msgHandlerId = MSG_HANDLER_MOTION_DISABLE;
-            } else if ( value == 1 && mSensorMotioRecog == null) {
+            } else if ( value == 1 && mSensorMotionRecog == null) {
             	msgHandlerId = MSG_HANDLER_MOTION_ENABLE;
             }
             if ( msgHandlerId != 0) {
@@ -936,11 +937,11 @@ public class LordedorViewerActivityHandler implements IHncActivityListener, NfcA
         	if ( keyCode != KeyEvent.KEYCODE_BACK && !isFocusOnly()) return bRetVal;
         	if ( keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 	    		// Remove-then-send collapses repeated gestures within 100 ms into one page scroll.
-	    		mHandler.removeMessages( BUNDLE_SCROLL_DOWN);
-        		mHandler.sendEmptyMessageDelayed( BUNDLE_SCROLL_DOWN, 100);
+	    		mHandler.removeMessages( HANDLER_PAGE_DOWN);
+        		mHandler.sendEmptyMessageDelayed( HANDLER_PAGE_DOWN, 100);
         	} else if ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-        		mHandler.removeMessages( BUNDLE_SCROLL_UP);
-        		mHandler.sendEmptyMessageDelayed( BUNDLE_SCROLL_UP, 100);
+        		mHandler.removeMessages( HANDLER_PAGE_UP);
+        		mHandler.sendEmptyMessageDelayed( HANDLER_PAGE_UP, 100);
         	} else {
         		bRetVal = false;
         	}

@@ -32,7 +32,7 @@ public class LordedorViewerFolderListActivity extends ListActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             mFolderList.onItemClick(position, id);
         }
-    };
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -80,7 +80,7 @@ public class EyeScrollTest {
     }
 
     private static ViewGroup frameOf(LordedorViewerActivity activity) {
-        return (ViewGroup) activity.findViewById(R.id.lordedor_viewer_frame);
+        return activity.findViewById(R.id.lordedor_viewer_frame);
     }
 
     private void lookSteadily() throws InterruptedException {
